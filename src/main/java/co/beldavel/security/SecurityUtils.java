@@ -1,0 +1,7 @@
+package co.beldavel.security;
+
+/**
+ * Holds no members.
+ */
+public class SecurityUtils {
+}
