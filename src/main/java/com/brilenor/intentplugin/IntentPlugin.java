@@ -225,8 +225,8 @@ public class IntentPlugin
         }
     }
     /**
-     * Every key that resolves overwrites the path, so the last one wins; the return value is
-     * always false.
+     * Every key that resolves overwrites the path, so the last one wins; returns true when a path
+     * was set.
      */
     public static boolean set_path_from_extras(Bundle b)
     {
@@ -242,6 +242,7 @@ public class IntentPlugin
                     String real_path = getRealPathFromURI(uri);
                     if(real_path!=null){
                         set_path(real_path);
+                        success=true;
                     }
                 }
             }
