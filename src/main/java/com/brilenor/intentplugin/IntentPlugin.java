@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -135,7 +136,8 @@ public class IntentPlugin
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     thumbnail.compress(Bitmap.CompressFormat.PNG, 100, out);
                     try {
-                        cloudinary.uploader().upload(new ByteArrayInputStream(out.toByteArray()), Cloudinary.asMap("type",type,"tags",tags));
+                        Map result = cloudinary.uploader().upload(new ByteArrayInputStream(out.toByteArray()), Cloudinary.asMap("type",type,"tags",tags));
+                        last_uploaded_public_id = (String) result.get("public_id");
                     } catch (Exception e) {
                     }
                     try
