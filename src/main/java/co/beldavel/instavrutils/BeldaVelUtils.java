@@ -24,16 +24,16 @@ public class BeldaVelUtils {
      */
     public static void extract_zip(final String zip_file_path,final String file_name,final String output_folder_path)
     {
+        // Reset before the worker starts, so a poll made just after the call never sees the
+        // previous run's values.
+        extract_zip_progress = 0;
+        extract_zip_completed = false;
         ExecutorService executer = Executors.newCachedThreadPool();
         executer.execute(new Runnable() {
             @Override
             public void run()
             {   try
                 {
-                    // Reset here, inside the worker, so a poll made just after the call can still
-                    // see the previous run's values.
-                    extract_zip_progress = 0;
-                    extract_zip_completed = false;
                     InputStream is;
                     ZipInputStream zis = new ZipInputStream(new FileInputStream(zip_file_path));
                     // The archive is opened twice: the ZipInputStream only walks entry names,
@@ -48,10 +48,10 @@ public class BeldaVelUtils {
                         // to the same output file, and the last match wins.
                         if(ze.getName().contains(file_name))
                         {
-                            // getSize can be -1 when the stream's local header carries no size,
-                            // making the percentage negative; a size of zero would throw on the
-                            // division.
-                            long entry_size = ze.getSize();
+                            // The stream's local header may carry no size (-1), so the size comes
+                            // from the ZipFile's central directory; a size of zero would throw on
+                            // the division.
+                            long entry_size = zipFile.getEntry(ze_name).getSize();
                             Log.i("BeldaVelUtils", ze_name+": start");
 
                             String output = output_folder_path+"/"+file_name;
