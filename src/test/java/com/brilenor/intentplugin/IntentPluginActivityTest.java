@@ -147,6 +147,7 @@ public class IntentPluginActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(gallery.isFinishing());
         assertEquals("/sdcard/DCIM/7.jpg", IntentPlugin.get_path());
+        assertEquals(1, broadcasts.size());
         assertTrue(logged("IntentPluginBroadcastReceiver",
                 "action:com.brilenor.intentplugin.IntentPluginBroadcastReceiver.on_result"));
     }
