@@ -16,11 +16,12 @@ import java.util.zip.ZipInputStream;
 public class BeldaVelUtils {
 
     // zip
-    public static int extract_zip_progress=0;
-    public static boolean extract_zip_completed=false;
+    public static volatile int extract_zip_progress=0;
+    public static volatile boolean extract_zip_completed=false;
+    public static volatile boolean extract_zip_failed=false;
     /**
-     * Runs on a new pooled thread and returns at once; callers poll extract_zip_progress and
-     * extract_zip_completed, which are plain statics with no synchronization.
+     * Runs on a new pooled thread and returns at once; callers poll extract_zip_progress,
+     * extract_zip_completed and extract_zip_failed, which turns true when an I/O error ends it.
      */
     public static void extract_zip(final String zip_file_path,final String file_name,final String output_folder_path)
     {
@@ -28,64 +29,62 @@ public class BeldaVelUtils {
         // previous run's values.
         extract_zip_progress = 0;
         extract_zip_completed = false;
+        extract_zip_failed = false;
         ExecutorService executer = Executors.newCachedThreadPool();
         executer.execute(new Runnable() {
             @Override
             public void run()
-            {   try
+            {   // The archive is opened twice: the ZipInputStream only walks entry names,
+                // while each entry's bytes come from the ZipFile.
+                try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zip_file_path));
+                     ZipFile zipFile = new ZipFile(zip_file_path))
                 {
-                    InputStream is;
-                    ZipInputStream zis = new ZipInputStream(new FileInputStream(zip_file_path));
-                    // The archive is opened twice: the ZipInputStream only walks entry names,
-                    // while each entry's bytes come from the ZipFile.
-                    ZipFile zipFile = new ZipFile(zip_file_path);
                     ZipEntry ze;
                     while((ze = zis.getNextEntry()) != null)
                     {
-                        is = zipFile.getInputStream(ze);
                         String ze_name = ze.getName();
                         // Substring match, so every entry whose name contains file_name is written
                         // to the same output file, and the last match wins.
                         if(ze.getName().contains(file_name))
                         {
                             // The stream's local header may carry no size (-1), so the size comes
-                            // from the ZipFile's central directory; a size of zero would throw on
-                            // the division.
+                            // from the ZipFile's central directory; an empty entry reads no bytes,
+                            // so it never reaches the division.
                             long entry_size = zipFile.getEntry(ze_name).getSize();
                             Log.i("BeldaVelUtils", ze_name+": start");
 
                             String output = output_folder_path+"/"+file_name;
 
                             File file = new File(output);
-                            FileOutputStream os = new FileOutputStream(file);
-
-                            byte[] buf = new byte[1024];
-                            int readed=0;
-                            long total_readed=0;
-                            int old_extract_zip_progress=0;
-                            while ((readed = is.read(buf)) > 0)
+                            try (InputStream is = zipFile.getInputStream(ze);
+                                 FileOutputStream os = new FileOutputStream(file))
                             {
-                                os.write(buf, 0, readed);
-                                total_readed+=readed;
-                                // Percent of this entry only, for example 512000 bytes read of
-                                // 1024000 gives 50.
-                                extract_zip_progress = (int)((total_readed*100)/entry_size);
-                                if(old_extract_zip_progress!=extract_zip_progress)
-                                    Log.i("BeldaVelUtils", ze_name+": progress "+extract_zip_progress);
-                                old_extract_zip_progress=extract_zip_progress;
+                                byte[] buf = new byte[1024];
+                                int readed=0;
+                                long total_readed=0;
+                                int old_extract_zip_progress=0;
+                                while ((readed = is.read(buf)) > 0)
+                                {
+                                    os.write(buf, 0, readed);
+                                    total_readed+=readed;
+                                    // Percent of this entry only, for example 512000 bytes read of
+                                    // 1024000 gives 50.
+                                    extract_zip_progress = (int)((total_readed*100)/entry_size);
+                                    if(old_extract_zip_progress!=extract_zip_progress)
+                                        Log.i("BeldaVelUtils", ze_name+": progress "+extract_zip_progress);
+                                    old_extract_zip_progress=extract_zip_progress;
+                                }
                             }
                             Log.i("BeldaVelUtils", ze_name+": complete");
                             // Set per matching entry, so it turns true after the first match even
                             // if later entries remain.
                             extract_zip_completed=true;
-                            os.close();
-                            is.close();
                         }
                         zis.closeEntry();
                     }
-                    zis.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    extract_zip_failed = true;
                 }
             }
         });
