@@ -65,12 +65,11 @@ public class IntentPlugin
     // thumbnail
     public static Bitmap create_thumbnail(String video_path,boolean require_micro)
     {
-        ThumbnailUtils thumbnail_utils = new ThumbnailUtils();
         Bitmap thumbnail;
         if(require_micro) {
-            thumbnail = thumbnail_utils.createVideoThumbnail(video_path, MediaStore.Video.Thumbnails.MICRO_KIND);
+            thumbnail = ThumbnailUtils.createVideoThumbnail(video_path, MediaStore.Video.Thumbnails.MICRO_KIND);
         }else{
-            thumbnail = thumbnail_utils.createVideoThumbnail(video_path, MediaStore.Video.Thumbnails.MINI_KIND);
+            thumbnail = ThumbnailUtils.createVideoThumbnail(video_path, MediaStore.Video.Thumbnails.MINI_KIND);
         }
         return thumbnail;
     }
@@ -221,8 +220,6 @@ public class IntentPlugin
                         set_path(uri_path);
                     }
                 }
-            } else {
-                intent.getAction();
             }
         }
     }
@@ -255,8 +252,6 @@ public class IntentPlugin
     {
         Cursor cursor = null;
         try {
-            String[] proj = { MediaStore.Images.Media.DATA };
-
             if(contentUri.toString().startsWith("content://com.google.android.apps.photos.contentprovider")) {
                 // content://com.google.android.apps.photos.contentprovider/0/1/mediakey%3A%2Flocal%3Aimage%253A76177/ORIGINAL/NONE/image%252Fjpeg/119542730
                 String[] photos_splits = contentUri.toString().replace("content://com.google.android.apps.photos.contentprovider/", "/").split("/");
