@@ -13,7 +13,7 @@ public class IntentPluginAsyncVideoThumbnail extends AsyncTask<String, Integer, 
         String returned_path = "";
         String video_path = video_path_and_save_path[0];
         String save_path = video_path_and_save_path[1];
-        if(IntentPlugin.create_and_save_thumbnail(video_path, save_path,false) == true)
+        if(IntentPlugin.create_and_save_thumbnail(video_path, save_path,false))
             returned_path = save_path;
         return returned_path;
     }
@@ -21,9 +21,7 @@ public class IntentPluginAsyncVideoThumbnail extends AsyncTask<String, Integer, 
     @Override
     protected void onPostExecute(final String saved_thumbnail_path) {
         Log.d("IntentPluginUnity", "onPostExecute: "+saved_thumbnail_path);
-        // Compares references; it works because the failure value is the same "" literal returned
-        // above.
-        if(saved_thumbnail_path!="")
+        if(!saved_thumbnail_path.isEmpty())
             UnityPlayer.UnitySendMessage("onPostExecute", "onPostExecute", saved_thumbnail_path);
     }
 }
