@@ -4,11 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.opengl.GLES10;
 import android.opengl.GLUtils;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
@@ -66,7 +68,7 @@ public class IntentPluginCardboardUnityActivity extends UnityPlayerActivity {
         this.addContentView(layout, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         FrameLayout.LayoutParams   webViewLayoutParams = new FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0);
+                FrameLayout.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.NO_GRAVITY);
         layout.addView(webview, webViewLayoutParams);
 
         WebSettings webSettings = webview.getSettings();
@@ -78,8 +80,7 @@ public class IntentPluginCardboardUnityActivity extends UnityPlayerActivity {
         };
         this.webview.setWebViewClient(webview_client);
 
-        String file_path = "https://webview-player.example/host/video";
-        this.webview.loadUrl(file_path);
+        this.webview.loadUrl("https://webview-player.example/host/video");
         this.webview.setVisibility(View.VISIBLE);
         this.webview.requestFocus();
 
@@ -95,7 +96,7 @@ public class IntentPluginCardboardUnityActivity extends UnityPlayerActivity {
         };
         this.webview.setWebChromeClient(webchrome_client);
 
-        this.webview.setBackgroundColor(0);
+        this.webview.setBackgroundColor(Color.TRANSPARENT);
     }
     public void webview_execute_javascript(String command)
     {
