@@ -45,7 +45,7 @@ public class BeldaVelUtils {
                         String ze_name = ze.getName();
                         // Substring match, so every entry whose name contains file_name is written
                         // to the same output file, and the last match wins.
-                        if(ze.getName().contains(file_name))
+                        if(ze_name.contains(file_name))
                         {
                             // The stream's local header may carry no size (-1), so the size comes
                             // from the ZipFile's central directory; an empty entry reads no bytes,
